@@ -1,10 +1,10 @@
 package com.draralio.atlas.messaging.beans;
 
 import com.google.common.collect.ImmutableMap;
-import com.jashmore.sqs.client.DefaultSqsAsyncClientProvider;
-import com.jashmore.sqs.client.SqsAsyncClientProvider;
-import com.jashmore.sqs.spring.container.SpringMessageListenerContainerCoordinatorProperties;
-import com.jashmore.sqs.spring.container.StaticSpringMessageListenerContainerCoordinatorProperties;
+import com.jashmore.sqs.spring.client.DefaultSqsAsyncClientProvider;
+import com.jashmore.sqs.spring.client.SqsAsyncClientProvider;
+import com.jashmore.sqs.spring.container.DefaultMessageListenerContainerCoordinatorProperties;
+import com.jashmore.sqs.spring.container.StaticDefaultMessageListenerContainerCoordinatorProperties;
 import com.draralio.atlas.messaging.config.AtlasMessagingConfig;
 import com.draralio.atlas.messaging.config.MessagingProviderConfig;
 import com.draralio.atlas.messaging.config.SQSMessagingConfig;
@@ -83,9 +83,9 @@ public class SqsClientBeanConfiguration {
   }
 
   @Bean
-  SpringMessageListenerContainerCoordinatorProperties springMessageListenerContainerCoordinatorProperties() {
+  DefaultMessageListenerContainerCoordinatorProperties springMessageListenerContainerCoordinatorProperties() {
     // Containers auto-start only when at least one SQS provider has enableListener set.
-    return StaticSpringMessageListenerContainerCoordinatorProperties.builder()
+    return StaticDefaultMessageListenerContainerCoordinatorProperties.builder()
         .isAutoStartContainersEnabled(atlasMessagingConfig.isSqsListenerEnabled())
         .build();
   }

@@ -1,7 +1,7 @@
 package com.draralio.atlas.messaging.listener;
 
 import com.jashmore.sqs.QueueProperties;
-import com.jashmore.sqs.client.SqsAsyncClientProvider;
+import com.jashmore.sqs.spring.client.SqsAsyncClientProvider;
 import com.jashmore.sqs.container.fifo.FifoMessageListenerContainer;
 import com.jashmore.sqs.container.fifo.FifoMessageListenerContainerProperties;
 import com.jashmore.sqs.container.fifo.ImmutableFifoMessageListenerContainerProperties;

@@ -1,6 +1,6 @@
 package com.draralio.atlas.messaging.publisher;
 
-import com.jashmore.sqs.client.SqsAsyncClientProvider;
+import com.jashmore.sqs.spring.client.SqsAsyncClientProvider;
 import com.draralio.atlas.messaging.config.AtlasMessagingConfig;
 import com.draralio.atlas.messaging.config.MessagingProviderConfig;
 import com.draralio.atlas.messaging.enums.MessagingMode;

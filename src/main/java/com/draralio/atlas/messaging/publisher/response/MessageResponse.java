@@ -1,0 +1,11 @@
+package com.draralio.atlas.messaging.publisher.response;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+@Data
+@AllArgsConstructor
+public class MessageResponse {
+  private String messageId;
+  private int responseCode;
+}
