@@ -106,7 +106,7 @@ public class FileConfigurationService implements ConfigurationService {
      * Supports both explicit path structures and flat name structures.
      *
      * Path "/draralio.qa" matches all keys starting with "draralio.qa."
-     * Path "/" or "" matches all keys
+     * Path "/", "" or the provider's own path prefix matches all keys
      *
      * @param args arguments containing the path and recursive flag
      * @return Map of parameter names to values (without path prefix)
@@ -141,14 +141,15 @@ public class FileConfigurationService implements ConfigurationService {
     }
 
     /**
-     * Checks if the path represents the root path (empty or "/").
+     * Checks if the path represents the root path (empty, "/" or this provider's own path prefix).
      *
      * @param path the path to check
      * @return true if path is root, false otherwise
      */
     private boolean isRootPath(String path) {
-        // Only "" and "/" count as root. "//" or " " go through prefix matching instead.
-        return path.isEmpty() || path.equals("/");
+        // "", "/" and the provider's own prefix (e.g. "/billing/dev") count as root. "//" or " " go
+        // through prefix matching instead.
+        return path.isEmpty() || path.equals("/") || path.equals(pathPrefix);
     }
 
     /**
