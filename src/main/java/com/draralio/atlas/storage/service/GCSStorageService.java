@@ -15,6 +15,7 @@ import com.draralio.atlas.storage.args.GetObjectArgs;
 import com.draralio.atlas.storage.args.ListObjectArgs;
 import com.draralio.atlas.storage.args.PreSignedURLArgs;
 import com.draralio.atlas.storage.args.PutObjectArgs;
+import com.draralio.atlas.storage.utility.AssetProxyService;
 import com.draralio.atlas.storage.utility.PathUtilityService;
 
 import java.io.ByteArrayInputStream;
@@ -179,7 +180,7 @@ public class GCSStorageService implements StorageService {
   @Override
   public Optional<URL> generatePreSignedURL(PreSignedURLArgs args) {
     String objectKey = PathUtilityService.appendPrefix(args.getObjectKey(), pathPrefix);
-    if (args.isGenerateIfExists() && !objectExists(objectKey)) {
+    if (args.isGenerateIfExists() && !objectExists(args.getObjectKey())) {
       log.debug("Object {} does not exist in bucket {}", args.getObjectKey(), bucketName);
       return Optional.empty();
     }
@@ -190,7 +191,7 @@ public class GCSStorageService implements StorageService {
     String contentType = args.getContentType() != null ? args.getContentType() : "application/octet-stream";
     String contentEncoding = args.getContentEncoding() != null ? args.getContentEncoding() : null;
 
-    BlobInfo blobInfo = BlobInfo.newBuilder(bucketName, args.getObjectKey())
+    BlobInfo blobInfo = BlobInfo.newBuilder(bucketName, objectKey)
       .setContentType(contentType)
       .setContentEncoding(contentEncoding)
       .build();
@@ -205,7 +206,7 @@ public class GCSStorageService implements StorageService {
       Storage.SignUrlOption.withV4Signature()
     );
     // ofNullable covers the null that replaceAssetProxy returns for a null URL.
-    return Optional.ofNullable(replaceAssetProxy(url, args));
+    return Optional.ofNullable(AssetProxyService.replaceAssetProxy(url, args, assetProxyConfiguration, null));
   }
 
   @Override
