@@ -1,7 +1,5 @@
 package com.draralio.atlas.messaging.config;
 
-import com.draralio.atlas.messaging.enums.MessagingMode;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,14 +16,14 @@ public class AtlasMessagingConfig {
 
   /**
    * Returns an empty mutable list when nothing is configured, otherwise an unmodifiable list of
-   * the SQS-typed providers.
+   * the providers that can use SQS (types SQS and ALL).
    */
   public List<MessagingProviderConfig> getSqsProviders() {
     if(providers == null || providers.isEmpty()) {
       return new ArrayList<>();
     }
     return providers.stream()
-            .filter(item -> item.getType() == MessagingMode.SQS)
+            .filter(item -> item.getType().canEnableSqsMode())
             .toList();
   }
 
@@ -34,7 +32,7 @@ public class AtlasMessagingConfig {
       return new ArrayList<>();
     }
     return providers.stream()
-            .filter(item -> item.getType() == MessagingMode.PUB_SUB)
+            .filter(item -> item.getType().canEnablePubSubMode())
             .toList();
   }
 
