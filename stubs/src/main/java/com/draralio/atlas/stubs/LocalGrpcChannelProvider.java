@@ -32,6 +32,7 @@ public class LocalGrpcChannelProvider extends ManagedChannelProvider {
                 server = InProcessServerBuilder.forName(SERVER_NAME)
                     .addService(pubSub.publisher())
                     .addService(pubSub.subscriber())
+                    .addService(new SchedulerStub())
                     .build()
                     .start();
             } catch (IOException e) {
