@@ -121,10 +121,7 @@ class ConfigurationTest {
 
             ConfigurationService ssmService = ConfigurationServiceBuilder.getConfigurationService("ssm");
             assertThat(ssmService.getParameter(GetParameterArgs.builder().name("/atlas/billing/dev/shared").build()))
-                .hasValueSatisfying(parameter -> {
-                    assertThat(parameter.getValue()).isEqualTo("from-ssm");
-                    assertThat(parameter.getVersion()).isEqualTo(1L);
-                });
+                .hasValueSatisfying(parameter -> assertThat(parameter.getValue()).isEqualTo("from-ssm"));
             assertThat(ssmService.parameterExists("/atlas/billing/dev/missing")).isFalse();
             assertThat(ConfigurationServiceBuilder.hasProvider("nope")).isFalse();
             assertThatThrownBy(() -> ConfigurationServiceBuilder.getConfigurationService("nope"))

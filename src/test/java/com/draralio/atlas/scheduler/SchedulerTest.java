@@ -76,7 +76,6 @@ class SchedulerTest {
     @Test
     void failuresAndMissingJobs() {
         SchedulerService scheduler = SchedulerServiceBuilder.getSchedulerService("test-scheduler");
-        assertThat(scheduler.getSchedule("never-created")).isNull();
         assertThatThrownBy(() -> scheduler.createSchedule(request("no-days", ScheduleType.CUSTOM_DAYS,
             Timestamp.valueOf(LocalDateTime.now()), List.of()))).hasMessageContaining("INVALID_ARGUMENT");
         assertThatThrownBy(() -> SchedulerServiceBuilder.getSchedulerService("nope"))

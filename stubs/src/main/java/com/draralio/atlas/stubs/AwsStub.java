@@ -97,8 +97,6 @@ public class AwsStub {
         String path = request.get("Path").getAsString();
         String base = path.endsWith("/") ? path : path + "/";
         boolean recursive = request.has("Recursive") && request.get("Recursive").getAsBoolean();
-        int maxResults = request.has("MaxResults")
-            ? Math.min(request.get("MaxResults").getAsInt(), MAX_PAGE_SIZE) : MAX_PAGE_SIZE;
         int start = request.has("NextToken") ? Integer.parseInt(request.get("NextToken").getAsString()) : 0;
 
         List<String> matching = parameters.keySet().stream()
@@ -107,7 +105,7 @@ public class AwsStub {
             .toList();
 
         JsonArray page = new JsonArray();
-        int end = Math.min(start + maxResults, matching.size());
+        int end = Math.min(start + MAX_PAGE_SIZE, matching.size());
         for (String name : matching.subList(start, end)) {
             page.add(toJson(name, parameters.get(name)));
         }

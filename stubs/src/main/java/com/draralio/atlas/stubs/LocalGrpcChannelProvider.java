@@ -5,11 +5,8 @@
  */
 package com.draralio.atlas.stubs;
 
-import io.grpc.ChannelCredentials;
 import io.grpc.ManagedChannelBuilder;
 import io.grpc.ManagedChannelProvider;
-import io.grpc.NameResolverProvider;
-import io.grpc.NameResolverRegistry;
 import io.grpc.Server;
 import io.grpc.inprocess.InProcessChannelBuilder;
 import io.grpc.inprocess.InProcessServerBuilder;
@@ -60,17 +57,6 @@ public class LocalGrpcChannelProvider extends ManagedChannelProvider {
     @Override
     protected ManagedChannelBuilder<?> builderForTarget(String target) {
         return channel();
-    }
-
-    @Override
-    protected NewChannelBuilderResult newChannelBuilder(String target, ChannelCredentials credentials) {
-        return NewChannelBuilderResult.channelBuilder(channel());
-    }
-
-    @Override
-    protected NewChannelBuilderResult newChannelBuilder(String target, ChannelCredentials credentials,
-                                                        NameResolverRegistry registry, NameResolverProvider provider) {
-        return NewChannelBuilderResult.channelBuilder(channel());
     }
 
     @Override

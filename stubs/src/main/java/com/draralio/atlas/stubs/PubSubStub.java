@@ -88,10 +88,6 @@ public class PubSubStub {
                             delivery.setDaemon(true);
                             delivery.start();
                         }
-                        removeAcknowledged(request.getAckIdsList());
-                        for (int i = 0; i < request.getModifyDeadlineAckIdsCount(); i++) {
-                            modifyDeadline(List.of(request.getModifyDeadlineAckIds(i)), request.getModifyDeadlineSeconds(i));
-                        }
                     }
 
                     @Override

@@ -37,7 +37,6 @@ public class SchedulerStub extends CloudSchedulerGrpc.CloudSchedulerImplBase {
         ZonedDateTime next = CronExpression.parse("0 " + job.getSchedule()).next(ZonedDateTime.now(zone));
         return job.toBuilder()
             .setScheduleTime(Timestamp.newBuilder().setSeconds(next.toEpochSecond()))
-            .setState(Job.State.ENABLED)
             .build();
     }
 
