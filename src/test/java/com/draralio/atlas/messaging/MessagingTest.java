@@ -88,6 +88,12 @@ class MessagingTest {
     }
 
     @Test
+    void pubSubMessageIsDeliveredAgainAfterTheListenerThrows() throws Exception {
+        MessageResponse response = publisherBuilder.build("test-pubsub").publish(request("fail once")).get(30, TimeUnit.SECONDS);
+        assertPublishedAndReceived(response, RecordingListener.PUB_SUB, "fail once");
+    }
+
+    @Test
     void attributesAreMappedBothWays() {
         assertThat(SqsMessageRequestMapper.map("queue", MessageRequest.builder().messageBody("b").build())
             .messageAttributes()).isEmpty();

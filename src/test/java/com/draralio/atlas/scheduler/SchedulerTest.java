@@ -13,9 +13,14 @@ import com.draralio.atlas.scheduler.util.AtlasSchedulerUtil;
 
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -80,5 +85,40 @@ class SchedulerTest {
             Timestamp.valueOf(LocalDateTime.now()), List.of()))).hasMessageContaining("INVALID_ARGUMENT");
         assertThatThrownBy(() -> SchedulerServiceBuilder.getSchedulerService("nope"))
             .isInstanceOf(IllegalArgumentException.class);
+
+        long threadsBefore = gaxThreads();
+        SchedulerJobRequest untyped = request("untyped", ScheduleType.DAILY, null, null);
+        untyped.getBody().put("nextInterval", "tomorrow");
+        for (int i = 0; i < 5; i++) {
+            assertThatThrownBy(() -> scheduler.createSchedule(untyped))
+                .isInstanceOf(ClassCastException.class);
+            assertThatThrownBy(() -> scheduler.updateSchedule(request(null, ScheduleType.DAILY, null, null)))
+                .isInstanceOf(NullPointerException.class);
+        }
+        // Each client left open keeps a "Gax-" thread: ten would stay without the closes.
+        assertThat(gaxThreads()).isLessThan(threadsBefore + 5);
+    }
+
+    private static long gaxThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Gax-")).count();
+    }
+
+    @Test
+    void concurrentCallsKeepTheirOwnClients() throws Exception {
+        SchedulerService scheduler = SchedulerServiceBuilder.getSchedulerService("test-scheduler");
+        scheduler.createSchedule(request("shared", ScheduleType.DAILY, Timestamp.valueOf(LocalDateTime.now()), null));
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            List<Future<SchedulerJob>> lookups = new ArrayList<>();
+            for (int i = 0; i < 40; i++) {
+                lookups.add(pool.submit(() -> scheduler.getSchedule("shared")));
+            }
+            for (Future<SchedulerJob> lookup : lookups) {
+                assertThat(lookup.get(30, TimeUnit.SECONDS)).isNotNull();
+            }
+        } finally {
+            pool.shutdown();
+            scheduler.deleteSchedule("shared");
+        }
     }
 }

@@ -14,6 +14,7 @@ import com.draralio.atlas.storage.args.PreSignedURLArgs;
 import com.draralio.atlas.storage.args.PutObjectArgs;
 import com.draralio.atlas.storage.args.StorageAccessLevel;
 import com.draralio.atlas.storage.builder.StorageServiceBuilder;
+import com.draralio.atlas.storage.config.AtlasStorageConfig;
 import com.draralio.atlas.storage.service.FileStorageService;
 import com.draralio.atlas.storage.service.StorageService;
 import com.draralio.atlas.storage.utility.AssetProxyService;
@@ -56,6 +57,9 @@ class StorageTest {
     @Autowired
     private AssetProxyConfiguration assetProxyConfiguration;
 
+    @Autowired
+    private AtlasStorageConfig atlasStorageConfig;
+
     private static String read(InputStream stream) throws Exception {
         try (stream) {
             return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
@@ -88,6 +92,8 @@ class StorageTest {
         put(storage, "docs/a.txt", "alpha");
         File file = Files.writeString(Files.createTempFile("atlas", ".txt"), "beta").toFile();
         storage.putObject(PutObjectArgs.builder().objectKey("docs/b.txt").file(file).build());
+        assertThatThrownBy(() -> storage.putObject(PutObjectArgs.builder().objectKey("docs/c.txt")
+            .file(new File(file.getPath() + ".missing")).build())).isInstanceOf(RuntimeException.class);
 
         assertThat(read(storage.getObject(GetObjectArgs.builder().objectKey("docs/b.txt").build()))).isEqualTo("beta");
         assertThat(storage.objectExists(existsKey)).isTrue();
@@ -97,11 +103,11 @@ class StorageTest {
 
         storage.copyDirectory(CopyDirectoryArgs.builder().sourceObjectPrefix("docs/").destinationObjectPrefix("archive/").build());
         assertThat(read(storage.getObject(GetObjectArgs.builder().objectKey("archive/b.txt").build()))).isEqualTo("beta");
-        storage.copyObject(CopyObjectArgs.builder().sourceObjectKey("docs/a.txt").destinationObjectKey("archive/c.txt").build());
-        assertThat(read(storage.getObject(GetObjectArgs.builder().objectKey("archive/c.txt").build()))).isEqualTo("alpha");
+        storage.copyObject(CopyObjectArgs.builder().sourceObjectKey("docs/a.txt").destinationObjectKey("copies/c.txt").build());
+        assertThat(read(storage.getObject(GetObjectArgs.builder().objectKey("copies/c.txt").build()))).isEqualTo("alpha");
 
-        storage.deleteObject(DeleteObjectArgs.builder().objectKey("archive/c.txt").build());
-        assertThat(storage.objectExists(existsKey.replace("docs/a", "archive/c"))).isFalse();
+        storage.deleteObject(DeleteObjectArgs.builder().objectKey("copies/c.txt").build());
+        assertThat(storage.objectExists(existsKey.replace("docs/a", "copies/c"))).isFalse();
 
         for (StorageAccessLevel level : StorageAccessLevel.values()) {
             assertThat(storage.generatePreSignedURL(urlArgs("docs/a.txt", level).build())).isPresent();
@@ -198,8 +204,14 @@ class StorageTest {
         assertThat(storage.generatePreSignedURL(urlArgs("absent.txt", StorageAccessLevel.READ).generateIfExists(true).build()))
             .isEmpty();
         assertThat(storage.generatePreSignedURL(urlArgs("present.txt", StorageAccessLevel.READ).generateIfExists(true).build()))
-            .hasValueSatisfying(url -> assertThat(url.getPath()).endsWith(
-                provider.equals("test-file") ? "/present.txt" : "tenant/present.txt"));
+            .hasValueSatisfying(url -> assertThat(url.getPath()).endsWith("/tenant/present.txt"));
+    }
+
+    @Test
+    void providerConfigsPrintNoKeys() {
+        String printed = atlasStorageConfig.toString();
+        assertThat(printed).contains("atlas-test").doesNotContain(System.getenv("ATLAS_GOOGLE_PRIVATE_KEY"))
+            .doesNotContain(CLOUDFRONT_KEY);
     }
 
     @Test

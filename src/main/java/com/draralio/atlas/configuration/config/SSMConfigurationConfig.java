@@ -1,6 +1,7 @@
 package com.draralio.atlas.configuration.config;
 
 import lombok.Data;
+import lombok.ToString;
 
 import org.springframework.context.annotation.Configuration;
 
@@ -16,6 +17,7 @@ public class SSMConfigurationConfig {
 
     private String accessKey;
 
+    @ToString.Exclude
     private String secretKey;
 
     private String endpoint;

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import lombok.Data;
+import lombok.ToString;
 import org.springframework.context.annotation.Configuration;
 
 @Data
@@ -32,6 +33,7 @@ public class PubSubMessagingConfig {
 
 	private String type;
 	private String privateKeyId;
+	@ToString.Exclude
 	private String privateKey;
 	private String clientEmail;
 	private String clientId;

@@ -1,6 +1,7 @@
 package com.draralio.atlas.messaging.config;
 
 import lombok.Data;
+import lombok.ToString;
 import org.springframework.context.annotation.Configuration;
 
 @Data
@@ -11,6 +12,7 @@ public class SQSMessagingConfig {
 	private String region;
 	private String endpoint;
 	private String accessKey;
+	@ToString.Exclude
 	private String secretKey;
 	private String queueUrl;
 	private String identifier;

@@ -58,8 +58,8 @@ public class PubSubListenerRegistry {
                                         Message customMessage = new PubSubMessageMapper().mapPubSubMessage(message);
                                         invokeListenerMethod(bean, method, customMessage);
                                         // The ack is sent only after the listener call returns. A
-                                        // mapping failure nacks the message, so Pub/Sub redelivers
-                                        // it.
+                                        // mapping or listener failure nacks the message, so Pub/Sub
+                                        // redelivers it.
                                         consumer.ack(); // Acknowledge the message
                                     } catch (Exception e) {
                                         log.error("Error processing message: {}", e.getMessage(), e);
@@ -89,6 +89,7 @@ public class PubSubListenerRegistry {
             method.invoke(bean, message);
         } catch (Exception e) {
             log.error("Failed to invoke Pub/Sub listener: {}", e.getMessage(), e);
+            throw new RuntimeException("Failed to invoke Pub/Sub listener", e);
         }
     }
 }

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import lombok.Data;
+import lombok.ToString;
 import org.springframework.context.annotation.Configuration;
 
 @Data
@@ -26,6 +27,7 @@ public class GCSchedulerConfig {
   private String projectId;
   private String location;
   private String privateKeyId;
+  @ToString.Exclude
   private String privateKey;
   private String clientEmail;
   private String clientId;

@@ -36,7 +36,6 @@ public class GCSchedulerService implements SchedulerService {
 
   private final GCSchedulerConfig gcSchedulerConfig;
   private final CloudSchedulerSettings schedulerSettings;
-  private CloudSchedulerClient cloudSchedulerClient;
 
   /**
    * Does no network work; clients are only created per operation.
@@ -52,10 +51,6 @@ public class GCSchedulerService implements SchedulerService {
 
   @Override
   public SchedulerJob createSchedule(SchedulerJobRequest jobRequest) throws Exception {
-    // The client is created before the try, so if creation fails, closeClient is not reached and
-    // the exception propagates.
-    this.cloudSchedulerClient = this.createClient();
-
     // The request is changed in place so that constructJob writes the full resource path as the
     // Job name.
     String jobName = prependJobName(jobRequest.getJobName());
@@ -65,13 +60,16 @@ public class GCSchedulerService implements SchedulerService {
     LocationName locationName = LocationName.of(this.gcSchedulerConfig.getProjectId(), this.gcSchedulerConfig.getLocation());
 
     Job job = constructJob(jobRequest);
+    // The client is created before the try, so if creation fails, closeClient is not reached and
+    // the exception propagates.
+    CloudSchedulerClient cloudSchedulerClient = this.createClient();
     try {
       job = cloudSchedulerClient.createJob(locationName, job);
     } catch (Exception e) {
       log.error("Exception while creating Job {}", e);
       throw e;
     } finally {
-      this.closeClient();
+      this.closeClient(cloudSchedulerClient);
     }
 
     log.info("Created job {}", job);
@@ -80,12 +78,12 @@ public class GCSchedulerService implements SchedulerService {
 
   @Override
   public SchedulerJob updateSchedule(SchedulerJobRequest jobRequest) throws Exception {
-    this.cloudSchedulerClient = this.createClient();
     String jobName = prependJobName(jobRequest.getJobName());
     jobRequest.setJobName(jobName);
     log.info("Updating a job with Job name {}", jobRequest.getJobName());
 
     Job job = constructJob(jobRequest);
+    CloudSchedulerClient cloudSchedulerClient = this.createClient();
     try {
       // Only schedule and http_target are written on update. Other fields, such as the time zone,
       // keep their stored values.
@@ -100,12 +98,12 @@ public class GCSchedulerService implements SchedulerService {
           .setJob(job)
           .setUpdateMask(fieldMask)
           .build();
-      job = this.cloudSchedulerClient.updateJob(updateJobRequest);
+      job = cloudSchedulerClient.updateJob(updateJobRequest);
     } catch (Exception e) {
       log.error("Exception while updating Job {}", e);
       throw e;
     } finally {
-      this.closeClient();
+      this.closeClient(cloudSchedulerClient);
     }
 
     return GCSchedulerUtil.parseJob(job);
@@ -119,16 +117,17 @@ public class GCSchedulerService implements SchedulerService {
     log.info("Fetching the job for the name {}", jobName);
     jobName = prependJobName(jobName);
     SchedulerJob schedulerJob = null;
+    CloudSchedulerClient cloudSchedulerClient = null;
     try {
-      this.cloudSchedulerClient = this.createClient();
+      cloudSchedulerClient = this.createClient();
 
-      Job job = this.cloudSchedulerClient.getJob(jobName);
+      Job job = cloudSchedulerClient.getJob(jobName);
       schedulerJob = GCSchedulerUtil.parseJob(job);
     } catch (Exception e) {
       log.info("Exception while getting Job {}", e);
       return null;
     } finally {
-      this.closeClient();
+      this.closeClient(cloudSchedulerClient);
     }
 
     return schedulerJob;
@@ -139,31 +138,34 @@ public class GCSchedulerService implements SchedulerService {
    */
   @Override
   public void deleteSchedule(String jobName) {
+    CloudSchedulerClient cloudSchedulerClient = null;
     try {
-      this.cloudSchedulerClient = this.createClient();
+      cloudSchedulerClient = this.createClient();
       jobName = prependJobName(jobName);
       log.info("Deleting a job with Job name {}", jobName);
-      this.cloudSchedulerClient.deleteJob(jobName);
+      cloudSchedulerClient.deleteJob(jobName);
     } catch (Exception e) {
       log.error("Exception while deleting Job {}", e);
     } finally {
-      this.closeClient();
+      this.closeClient(cloudSchedulerClient);
     }
   }
 
-  private void closeClient() {
-    this.cloudSchedulerClient.close();
+  private void closeClient(CloudSchedulerClient cloudSchedulerClient) {
+    if (cloudSchedulerClient != null) {
+      cloudSchedulerClient.close();
+    }
   }
 
   /**
-   * A name containing the project id is treated as already qualified and returned unchanged.
+   * A name under "projects/" and the project id is treated as already qualified and returned unchanged.
    * Otherwise, for project "p1", location "us-central1" and "nightly", the result is
    * "projects/p1/locations/us-central1/jobs/nightly". A null name throws NullPointerException.
    */
   private String prependJobName(String jobName) {
     String parent =
       LocationName.of(this.gcSchedulerConfig.getProjectId(), this.gcSchedulerConfig.getLocation()).toString();
-    if (jobName.contains(this.gcSchedulerConfig.getProjectId())) {
+    if (jobName.startsWith("projects/" + this.gcSchedulerConfig.getProjectId() + "/")) {
       return jobName;
     }
     jobName = parent + "/jobs/" + jobName;

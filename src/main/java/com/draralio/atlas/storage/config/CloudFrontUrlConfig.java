@@ -3,6 +3,7 @@ package com.draralio.atlas.storage.config;
 import com.draralio.atlas.storage.enums.SigningMethod;
 
 import lombok.Data;
+import lombok.ToString;
 
 import org.springframework.stereotype.Component;
 
@@ -16,6 +17,7 @@ public class CloudFrontUrlConfig {
     private String keyGroupId;
 
     // Private key content
+    @ToString.Exclude
     private String privateKey;
 
     // Enable/disable CloudFront signing

@@ -47,7 +47,6 @@ public class GCSStorageConfig {
     @Getter
     @Setter
     @EqualsAndHashCode.Include()
-    @ToString.Include()
     private String privateKey;
 
     @Getter

@@ -1,6 +1,7 @@
 package com.draralio.atlas.storage.config;
 
 import lombok.Data;
+import lombok.ToString;
 
 import org.springframework.context.annotation.Configuration;
 
@@ -19,6 +20,7 @@ public class S3StorageConfig {
     private String roleSessionName;
     private Integer durationInSeconds;
     private String accessKey;
+    @ToString.Exclude
     private String secretKey;
     private CloudFrontUrlConfig cloudFront;
 }

@@ -72,7 +72,7 @@ public class FileStorageService implements StorageService {
   @Override
   public void putObject(PutObjectArgs args) {
     // The IllegalArgumentException from resolveObjectPath is not caught here. An IOException is
-    // only logged, so the caller cannot tell that the write failed.
+    // rethrown as an unchecked exception.
     try {
       Path targetDirectory =
           resolveObjectPath(args.getObjectKey());
@@ -86,6 +86,7 @@ public class FileStorageService implements StorageService {
       }
     } catch (IOException e) {
       log.error("Failed to put object {}", e.getMessage(), e);
+      throw new RuntimeException("Failed to put object " + args.getObjectKey(), e);
     }
   }
 
@@ -123,9 +124,10 @@ public class FileStorageService implements StorageService {
     File destinationFile = new File(destPath.toAbsolutePath().toString());
     try {
 
-      // createNewFile needs the destination's parent directory to exist. If it does not, the
-      // IOException is rethrown below.
+      // createNewFile needs the destination's parent directory, so missing directories are made
+      // first.
       if (!destinationFile.exists()) {
+        FileUtils.forceMkdirParent(destinationFile);
         boolean isCreated = destinationFile.createNewFile();
         log.debug("Created destination file to copy: {}", isCreated);
       }
@@ -133,7 +135,7 @@ public class FileStorageService implements StorageService {
         FileUtils.copyFile(new File(sourcePath.toAbsolutePath().toString()), destinationFile);
     } catch (IOException e){
       log.error("Failed to copy the file {}", sourcePath, e);
-      // Unlike putObject, copy failures are rethrown as unchecked exceptions.
+      // Copy failures are rethrown as unchecked exceptions.
       throw new RuntimeException("Failed to copy the file " + sourcePath, e);
     }
   }
@@ -220,11 +222,11 @@ public class FileStorageService implements StorageService {
       return Optional.empty();
     }
 
-    // Only the last path element goes into the URL. For example, key "reports/a.html" becomes
-    // baseUrl + "/a.html?Content-Type=…", so the key's directories are dropped.
+    // The key with pathPrefix goes into the URL. For example, key "reports/a.html" with prefix
+    // "tenant" becomes baseUrl + "/tenant/reports/a.html?Content-Type=…".
     Path filePath = Path.of(this.bucketName, PathUtilityService.appendPrefix(args.getObjectKey(), this.pathPrefix));
     UriComponents uriComponents = UriComponentsBuilder
-        .fromUriString(filePath.getFileName().toString())
+        .fromUriString(PathUtilityService.appendPrefix(args.getObjectKey(), this.pathPrefix))
         .queryParams(getQueryParams(args))
         .build()
         .encode();

@@ -78,9 +78,10 @@ public class GCSStorageService implements StorageService {
       BlobInfo blobInfo = BlobInfo.newBuilder(blobId).build();
       storage.createFrom(blobInfo, inputStream);
     } catch (IOException e) {
-      // An IOException is logged and not rethrown, so the caller gets a normal return even when
-      // nothing was stored.
+      // An IOException is rethrown as an unchecked exception, so the caller sees that nothing was
+      // stored.
       log.error("Failed to put object {}", e.getMessage(), e);
+      throw new RuntimeException("Failed to put object " + args.getObjectKey(), e);
     } finally {
       if(args.getFile() != null){
         IOUtils.closeQuietly(inputStream);
@@ -138,7 +139,7 @@ public class GCSStorageService implements StorageService {
       // Listed names already include pathPrefix, so the mapped name is used as a full name without
       // prefixing it again.
       BlobId destBlobId = BlobId.of(bucketName, destObjectName);
-      blob.copyTo(destBlobId);
+      blob.copyTo(destBlobId).getResult();
     }
   }
 
