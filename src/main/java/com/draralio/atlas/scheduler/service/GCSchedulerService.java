@@ -158,7 +158,8 @@ public class GCSchedulerService implements SchedulerService {
   }
 
   /**
-   * A name under "projects/" and the project id is treated as already qualified and returned unchanged.
+   * A name that starts with "projects/<project id>/" is treated as already qualified and returned
+   * unchanged.
    * Otherwise, for project "p1", location "us-central1" and "nightly", the result is
    * "projects/p1/locations/us-central1/jobs/nightly". A null name throws NullPointerException.
    */
