@@ -31,7 +31,7 @@ public class MessagePublisherBuilder {
       return new SqsMessagePublisher(provider, sqsAsyncClientProvider);
     }
     if (provider.getType() == MessagingMode.PUB_SUB) {
-      return new PubSubMessagePublisher((provider));
+      return new PubSubMessagePublisher(provider);
     }
     return null;
   }

@@ -190,17 +190,17 @@ public class GCSStorageService implements StorageService {
     // using the URL must send the same Content-Type header. application/octet-stream is used when
     // none is given.
     String contentType = args.getContentType() != null ? args.getContentType() : "application/octet-stream";
-    String contentEncoding = args.getContentEncoding() != null ? args.getContentEncoding() : null;
+    String contentEncoding = args.getContentEncoding();
 
     BlobInfo blobInfo = BlobInfo.newBuilder(bucketName, objectKey)
       .setContentType(contentType)
       .setContentEncoding(contentEncoding)
       .build();
 
-    // The Long expiry is narrowed with intValue. V4 signing accepts at most seven days.
+    // V4 signing accepts at most seven days.
     URL url = storage.signUrl(
       blobInfo,
-      args.getExpiryTimeInMinutes().intValue(),
+      args.getExpiryTimeInMinutes(),
       TimeUnit.MINUTES,
       Storage.SignUrlOption.httpMethod(args.getGCSHttpMethod()),
       Storage.SignUrlOption.withContentType(),

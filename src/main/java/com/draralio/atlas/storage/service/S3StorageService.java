@@ -344,10 +344,9 @@ public class S3StorageService implements StorageService {
       .responseContentEncoding(args.getContentEncoding())
       .build();
 
-    // The Long expiry is narrowed with intValue. SigV4 pre-signed URLs are valid for at most seven
-    // days.
+    // SigV4 pre-signed URLs are valid for at most seven days.
     GetObjectPresignRequest preSignRequest = GetObjectPresignRequest.builder()
-      .signatureDuration(Duration.ofMinutes(args.getExpiryTimeInMinutes().intValue()))
+      .signatureDuration(Duration.ofMinutes(args.getExpiryTimeInMinutes()))
       .getObjectRequest(objectRequest)
       .build();
 
@@ -367,7 +366,7 @@ public class S3StorageService implements StorageService {
       .build();
 
     PutObjectPresignRequest preSignRequest = PutObjectPresignRequest.builder()
-      .signatureDuration(Duration.ofMinutes(args.getExpiryTimeInMinutes().intValue()))
+      .signatureDuration(Duration.ofMinutes(args.getExpiryTimeInMinutes()))
       .putObjectRequest(objectRequest)
       .build();
 
@@ -383,7 +382,7 @@ public class S3StorageService implements StorageService {
       .build();
 
     DeleteObjectPresignRequest preSignRequest = DeleteObjectPresignRequest.builder()
-      .signatureDuration(Duration.ofMinutes(args.getExpiryTimeInMinutes().intValue()))
+      .signatureDuration(Duration.ofMinutes(args.getExpiryTimeInMinutes()))
       .deleteObjectRequest(objectRequest)
       .build();
 
