@@ -169,8 +169,7 @@ public class GCSchedulerService implements SchedulerService {
     if (jobName.startsWith("projects/" + this.gcSchedulerConfig.getProjectId() + "/")) {
       return jobName;
     }
-    jobName = parent + "/jobs/" + jobName;
-    return jobName;
+    return parent + "/jobs/" + jobName;
   }
 
   /**
@@ -182,7 +181,7 @@ public class GCSchedulerService implements SchedulerService {
     Map<String, Object> requestBody = schedulerJobRequest.getBody();
 
     ScheduleType scheduleType = (ScheduleType) requestBody.get("scheduleType");
-    java.sql.Timestamp nextInterval = (java.sql.Timestamp) requestBody.get("nextInterval");
+    Timestamp nextInterval = (Timestamp) requestBody.get("nextInterval");
     List<Integer> scheduleDays = (List<Integer>) requestBody.get("scheduleDays");
 
     // May be "" for an unhandled type or for empty custom days.
@@ -195,11 +194,10 @@ public class GCSchedulerService implements SchedulerService {
       .putAllHeaders(schedulerJobRequest.getHeaders())
       .build();
 
-    Job job = Job.newBuilder()
+    return Job.newBuilder()
       .setName(schedulerJobRequest.getJobName()).setSchedule(schedule)
       .setTimeZone(schedulerJobRequest.getTimezone())
       .setHttpTarget(target)
       .build();
-    return job;
   }
 }

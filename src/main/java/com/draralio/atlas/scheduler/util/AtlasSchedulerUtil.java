@@ -8,7 +8,7 @@ import java.util.stream.Collectors;
 
 public class AtlasSchedulerUtil {
 
-  public String getScheduleFromType(ScheduleType type, java.sql.Timestamp nextInterval) {
+  public String getScheduleFromType(ScheduleType type, Timestamp nextInterval) {
     return getScheduleFromType(type, nextInterval, null);
   }
 
@@ -16,7 +16,7 @@ public class AtlasSchedulerUtil {
    * Builds a five-field cron string, "minute hour day-of-month month day-of-week", from the
    * timestamp's fields in the JVM default time zone. A null type throws NullPointerException.
    */
-  public String getScheduleFromType(ScheduleType type, java.sql.Timestamp nextInterval, List<Integer> scheduleDays) {
+  public String getScheduleFromType(ScheduleType type, Timestamp nextInterval, List<Integer> scheduleDays) {
     switch (type) {
       case ONCE:
         // Cron has no year field, so this fires on that date every year.
@@ -45,7 +45,7 @@ public class AtlasSchedulerUtil {
     }
   }
 
-  private String getCustomDaysCronExpression(java.sql.Timestamp nextInterval, List<Integer> scheduleDays) {
+  private String getCustomDaysCronExpression(Timestamp nextInterval, List<Integer> scheduleDays) {
     // A null or empty list yields "" rather than a cron string.
     if (scheduleDays == null || scheduleDays.isEmpty())
       return "";
@@ -58,7 +58,7 @@ public class AtlasSchedulerUtil {
       "*", "*", cronDays);
   }
 
-  private String getCronExpression(java.sql.Timestamp nextInterval, String hours, String dayOfMonth, String month, String dayOfWeek) {
+  private String getCronExpression(Timestamp nextInterval, String hours, String dayOfMonth, String month, String dayOfWeek) {
     String minutes = String.valueOf(nextInterval.getMinutes());
     return generateCronExpression(minutes, hours, dayOfMonth, month, dayOfWeek);
   }
