@@ -1,5 +1,12 @@
 package com.draralio.atlas.scheduler.response;
 
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString
 public class SchedulerJob {
     private String jobName;
     private String id;
@@ -8,33 +15,4 @@ public class SchedulerJob {
      * 1700000000 s becomes 1700000000000.
      */
     private Long scheduledTime;
-
-    public String getJobName() {
-        return jobName;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public Long getScheduledTime() {
-        return scheduledTime;
-    }
-
-    public void setJobName(final String jobName) {
-        this.jobName = jobName;
-    }
-
-    public void setId(final String id) {
-        this.id = id;
-    }
-
-    public void setScheduledTime(final Long scheduledTime) {
-        this.scheduledTime = scheduledTime;
-    }
-
-    @Override
-    public String toString() {
-        return "SchedulerJob(jobName=" + this.getJobName() + ", id=" + this.getId() + ", scheduledTime=" + this.getScheduledTime() + ")";
-    }
 }

@@ -11,9 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import lombok.EqualsAndHashCode;
-import lombok.Getter;
-import lombok.Setter;
+import lombok.Data;
 import lombok.ToString;
 import org.springframework.context.annotation.Configuration;
 
@@ -21,86 +19,35 @@ import org.springframework.context.annotation.Configuration;
  * Builds Google credentials from individual service-account fields instead of a key file;
  * bucketName and pathPrefix are storage settings and are never part of the credential JSON.
  */
-@Configuration()
-@EqualsAndHashCode(onlyExplicitlyIncluded = true)
-@ToString(onlyExplicitlyIncluded = true)
+@Configuration
+@Data
 public class GCSStorageConfig {
 
-    @Getter
-    @Setter
-    @EqualsAndHashCode.Include()
-    @ToString.Include()
     private String type;
 
-    @Getter
-    @Setter
-    @EqualsAndHashCode.Include()
-    @ToString.Include()
     private String projectId;
 
-    @Getter
-    @Setter
-    @EqualsAndHashCode.Include()
-    @ToString.Include()
     private String privateKeyId;
 
-    @Getter
-    @Setter
-    @EqualsAndHashCode.Include()
+    @ToString.Exclude
     private String privateKey;
 
-    @Getter
-    @Setter
-    @EqualsAndHashCode.Include()
-    @ToString.Include()
     private String clientEmail;
 
-    @Getter
-    @Setter
-    @EqualsAndHashCode.Include()
-    @ToString.Include()
     private String clientId;
 
-    @Getter
-    @Setter
-    @EqualsAndHashCode.Include()
-    @ToString.Include()
     private String authUri;
 
-    @Getter
-    @Setter
-    @EqualsAndHashCode.Include()
-    @ToString.Include()
     private String tokenUri;
 
-    @Getter
-    @Setter
-    @EqualsAndHashCode.Include()
-    @ToString.Include()
     private String authProviderX509CertUrl;
 
-    @Getter
-    @Setter
-    @EqualsAndHashCode.Include()
-    @ToString.Include()
     private String clientX509CertUrl;
 
-    @Getter
-    @Setter
-    @EqualsAndHashCode.Include()
-    @ToString.Include()
     private String universeDomain;
 
-    @Getter
-    @Setter
-    @EqualsAndHashCode.Include()
-    @ToString.Include()
     private String bucketName;
 
-    @Getter
-    @Setter
-    @EqualsAndHashCode.Include()
-    @ToString.Include()
     private String pathPrefix;
 
     /**
