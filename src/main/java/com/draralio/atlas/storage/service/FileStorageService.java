@@ -74,15 +74,15 @@ public class FileStorageService implements StorageService {
     // The IllegalArgumentException from resolveObjectPath is not caught here. An IOException is
     // rethrown as an unchecked exception.
     try {
-      Path targetDirectory =
+      Path targetPath =
           resolveObjectPath(args.getObjectKey());
 
       // When both are set, the File wins over the InputStream. Both FileUtils calls create missing
       // parent directories.
       if (args.getFile() != null) {
-        FileUtils.copyFile(args.getFile(), targetDirectory.toFile());
+        FileUtils.copyFile(args.getFile(), targetPath.toFile());
       } else {
-        FileUtils.copyInputStreamToFile(args.getInputStream(), targetDirectory.toFile());
+        FileUtils.copyInputStreamToFile(args.getInputStream(), targetPath.toFile());
       }
     } catch (IOException e) {
       log.error("Failed to put object {}", e.getMessage(), e);
