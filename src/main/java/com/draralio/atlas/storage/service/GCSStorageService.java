@@ -22,7 +22,6 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URI;
 import java.net.URL;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -218,53 +217,5 @@ public class GCSStorageService implements StorageService {
   @Override
   public String getPathPrefix() {
     return pathPrefix;
-  }
-
-  /**
-   * Transforms the given URL by replacing its host with the configured asset proxy host or prefixing its path with the asset proxy storage prefix.
-   * If the asset proxy flag is not set, or no asset proxy host or storage prefix is configured, the original URL is returned.
-   *
-   * This method ensures that:
-   * - If an asset proxy host is configured, the host part of the URL is replaced.
-   * - If an asset proxy storage prefix is configured, the path part of the URL is prefixed.
-   *
-   * @param originalUrl The URL to transform.
-   * @param args       The arguments for generating the pre-signed URL, including the asset proxy flag.
-   * @return A transformed URL with the asset proxy applied, or the original URL if no transformation is needed
-   *         or an error occurs during transformation. Returns {@code null} if the original URL is null.
-   */
-  private URL replaceAssetProxy(URL originalUrl, PreSignedURLArgs args) {
-    try {
-      if (originalUrl == null) {
-        return null;
-      }
-      if (!args.isUseAssetProxy()) {
-        log.debug("Use Asset Proxy Flag Is Not Set. Skipping Asset Proxy Logic");
-        return originalUrl;
-      }
-      if (assetProxyConfiguration.getHost() == null && assetProxyConfiguration.getStoragePrefix() == null) {
-        return originalUrl;
-      }
-      String urlString = originalUrl.toString();
-      if (assetProxyConfiguration.getHost() != null) {
-        String protocol = originalUrl.getProtocol();
-        urlString = urlString.replaceFirst(protocol + "://[^/]+", protocol + "://" + assetProxyConfiguration.getHost());
-      }
-
-      if (assetProxyConfiguration.getStoragePrefix() != null) {
-        String path = originalUrl.getPath();
-        // The storage prefix goes in front of the original path, so path /b/k with prefix /assets
-        // becomes /assets/b/k. The path comes from originalUrl, which the host replacement above
-        // leaves unchanged.
-        urlString = urlString.replace(path, assetProxyConfiguration.getStoragePrefix() + path);
-      }
-
-      return new URI(urlString).toURL();
-    } catch (Exception e) {
-      // Any failure while rebuilding the URL, such as a malformed result, falls back to the
-      // untransformed URL instead of propagating.
-      log.error("Failed to transform URL: {}", e.getMessage(), e);
-      return originalUrl;
-    }
   }
 }
