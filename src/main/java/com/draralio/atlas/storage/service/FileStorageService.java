@@ -224,9 +224,10 @@ public class FileStorageService implements StorageService {
 
     // The key with pathPrefix goes into the URL. For example, key "reports/a.html" with prefix
     // "tenant" becomes baseUrl + "/tenant/reports/a.html?Content-Type=…".
-    Path filePath = Path.of(this.bucketName, PathUtilityService.appendPrefix(args.getObjectKey(), this.pathPrefix));
+    String prefixedKey = PathUtilityService.appendPrefix(args.getObjectKey(), this.pathPrefix);
+    Path filePath = Path.of(this.bucketName, prefixedKey);
     UriComponents uriComponents = UriComponentsBuilder
-        .fromUriString(PathUtilityService.appendPrefix(args.getObjectKey(), this.pathPrefix))
+        .fromUriString(prefixedKey)
         .queryParams(getQueryParams(args))
         .build()
         .encode();
