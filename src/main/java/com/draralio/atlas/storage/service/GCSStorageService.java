@@ -189,11 +189,10 @@ public class GCSStorageService implements StorageService {
     // using the URL must send the same Content-Type header. application/octet-stream is used when
     // none is given.
     String contentType = args.getContentType() != null ? args.getContentType() : "application/octet-stream";
-    String contentEncoding = args.getContentEncoding();
 
     BlobInfo blobInfo = BlobInfo.newBuilder(bucketName, objectKey)
       .setContentType(contentType)
-      .setContentEncoding(contentEncoding)
+      .setContentEncoding(args.getContentEncoding())
       .build();
 
     // V4 signing accepts at most seven days.
